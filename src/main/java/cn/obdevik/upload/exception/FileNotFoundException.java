@@ -1,0 +1,9 @@
+package cn.obdevik.upload.exception;
+
+public class FileNotFoundException extends RuntimeException {
+
+    public FileNotFoundException() {
+        super("文件没有找到");
+    }
+
+}
