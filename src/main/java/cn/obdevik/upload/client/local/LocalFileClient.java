@@ -103,7 +103,10 @@ public class LocalFileClient implements FileClient {
         // The returned path includes dir and is relative to the upload directory, so it can be
         // passed back to delete or getContent.
         String path = dir + File.separator + StringUtils.generateUuid() + uploadUtil.getFileExt(file);
-        uploadFile(file, getFinalPath(path));
+        String finalPath = getFinalPath(path);
+        // 确保父目录存在
+        new File(finalPath).getParentFile().mkdirs();
+        uploadFile(file, finalPath);
         return path;
     }
 

@@ -17,6 +17,7 @@ import io.minio.errors.ErrorResponseException;
 import io.minio.errors.InsufficientDataException;
 import io.minio.errors.InternalException;
 import io.minio.errors.InvalidResponseException;
+import io.minio.errors.MinioException;
 import io.minio.errors.ServerException;
 import io.minio.errors.XmlParserException;
 
@@ -25,8 +26,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+
+import javax.imageio.ImageIO;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.web.multipart.MultipartFile;
@@ -59,7 +63,13 @@ public class MinioFileClient implements FileClient {
 
     @Override
     public String upload(BufferedImage image) throws IOException {
-        return "";
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", outputStream);
+        try {
+            return uploadToBucket(outputStream.toByteArray(), "jpg", properties.getBucket());
+        } catch (MinioException | GeneralSecurityException e) {
+            throw new IOException("上传图片失败", e);
+        }
     }
 
     @Override
