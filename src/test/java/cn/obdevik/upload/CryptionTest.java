@@ -15,7 +15,7 @@ import static cn.obdevik.upload.LocalStorageTest.CONTENT;
 import static cn.obdevik.upload.LocalStorageTest.data;
 import static cn.obdevik.upload.LocalStorageTest.file;
 import static cn.obdevik.upload.LocalStorageTest.post;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * obdevik.file.cryption=true：磁盘上为Base64，下载和预览给回原始内容

@@ -30,9 +30,7 @@ import static cn.obdevik.upload.LocalStorageTest.CONTENT;
 import static cn.obdevik.upload.LocalStorageTest.data;
 import static cn.obdevik.upload.LocalStorageTest.file;
 import static cn.obdevik.upload.LocalStorageTest.post;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * obdevik.file.client=minio，对本机启动的MinIO替代服务（stubs/minio 的 s3rver）
@@ -86,6 +84,10 @@ class MinioStorageTest {
         return minio.getObject(GetObjectArgs.builder().bucket(bucket).object(name).build()).readAllBytes();
     }
 
+    static String contentType(String name) throws Exception {
+        return minio.statObject(StatObjectArgs.builder().bucket("test-bucket").object(name).build()).contentType();
+    }
+
     @Test
     void uploadMakesConfiguredBucket() throws Exception {
         String name = data(post(rest, "/admin/upload/upload", "file", file("a.txt")), "file");
@@ -105,10 +107,10 @@ class MinioStorageTest {
             minio.makeBucket(MakeBucketArgs.builder().bucket("test-bucket").build());
         }
         String png = fileClient.upload(CONTENT, "png");
-        assertEquals("image/png", minio.statObject(StatObjectArgs.builder().bucket("test-bucket").object(png).build()).contentType());
+        assertEquals("image/png", contentType(png));
         assertArrayEquals(CONTENT, fileClient.getContent(png));
         fileClient.uploadToName(CONTENT, "named.xyz");
-        assertEquals("application/octet-stream", minio.statObject(StatObjectArgs.builder().bucket("test-bucket").object("named.xyz").build()).contentType());
+        assertEquals("application/octet-stream", contentType("named.xyz"));
         fileClient.delete(png);
         assertThrows(Exception.class, () -> fileClient.getContent(png));
 
