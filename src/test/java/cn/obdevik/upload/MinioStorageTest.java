@@ -19,7 +19,10 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -37,6 +40,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"obdevik.file.client=minio", "obdevik.file.bucket=test-bucket"})
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MinioStorageTest {
 
     static Process s3rver;
@@ -89,7 +93,9 @@ class MinioStorageTest {
     }
 
     @Test
+    @Order(1)
     void uploadMakesConfiguredBucket() throws Exception {
+        assertFalse(minio.bucketExists(BucketExistsArgs.builder().bucket("test-bucket").build()));
         String name = data(post(rest, "/admin/upload/upload", "file", file("a.txt")), "file");
         assertArrayEquals(CONTENT, read("test-bucket", name));
         assertArrayEquals(CONTENT, fileClient.getContent(name));
