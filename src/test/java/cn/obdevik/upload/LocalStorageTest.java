@@ -86,6 +86,8 @@ class LocalStorageTest {
         assertEquals("http://agent/receive/preview/" + name, data(result, "url"));
         assertEquals("http://agent/receive/fetch/" + name, data(result, "downloadUrl"));
         assertNotNull(data(result, "message"));
+        String plain = data(post(rest, "/admin/upload/upload", "file", file("README")), "file");
+        assertTrue(plain.matches("[0-9a-f]{32}"), plain);
     }
 
     @Test

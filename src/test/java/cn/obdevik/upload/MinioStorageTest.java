@@ -105,6 +105,8 @@ class MinioStorageTest {
     void uploadToDirMakesThatBucket() throws Exception {
         String name = data(post(rest, "/admin/upload/uploadToDir", "file", file("a.txt"), "dir", "other-bucket"), "file");
         assertArrayEquals(CONTENT, read("other-bucket", name));
+        String plain = data(post(rest, "/admin/upload/uploadToDir", "file", file("README"), "dir", "other-bucket"), "file");
+        assertArrayEquals(CONTENT, read("other-bucket", plain));
     }
 
     @Test
@@ -117,6 +119,8 @@ class MinioStorageTest {
         assertArrayEquals(CONTENT, fileClient.getContent(png));
         fileClient.uploadToName(CONTENT, "named.xyz");
         assertEquals("application/octet-stream", contentType("named.xyz"));
+        fileClient.uploadToName(CONTENT, "named");
+        assertEquals("application/octet-stream", contentType("named"));
         fileClient.delete(png);
         assertThrows(Exception.class, () -> fileClient.getContent(png));
 

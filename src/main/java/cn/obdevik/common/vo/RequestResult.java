@@ -22,10 +22,6 @@ public class RequestResult {
         this.message = message;
     }
 
-    public static RequestResult success() {
-        return success("操作成功");
-    }
-
     public static RequestResult success(String message) {
         return new RequestResult(StateCodeConst.SUCCESS, message);
     }

@@ -34,11 +34,12 @@ public class UploadUtil {
     }
 
     public String getFileExt(MultipartFile file) {
-        return Objects.requireNonNull(file.getOriginalFilename()).substring(file.getOriginalFilename().lastIndexOf(".")).toLowerCase();
+        return getFileExt(Objects.requireNonNull(file.getOriginalFilename()));
     }
 
     public String getFileExt(String fileName) {
-        return fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+        int dot = fileName.lastIndexOf(".");
+        return dot < 0 ? "" : fileName.substring(dot).toLowerCase();
     }
 
     @PostConstruct

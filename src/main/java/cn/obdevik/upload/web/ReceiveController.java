@@ -65,7 +65,7 @@ public class ReceiveController {
             response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
 
             downloadService.outputResponse(downloadFile, response);
-            return RequestResult.success();
+            return null;
         }
     }
 

@@ -80,9 +80,8 @@ public class MinioFileClient implements FileClient {
     @Override
     public String uploadToName(byte[] fileBytes, String fileName) throws IOException, ServerException, InsufficientDataException, ErrorResponseException, NoSuchAlgorithmException, InvalidKeyException, InvalidResponseException, XmlParserException, InternalException {
         InputStream inputStream = new ByteArrayInputStream(fileBytes);
-        // getFileExt returns the extension with its dot, and substring(1) drops it. An empty
-        // extension makes substring(1) throw.
-        String contentType = getContentType(uploadUtil.getFileExt(fileName).substring(1));
+        // getFileExt returns the extension with its dot, or "" if there is none.
+        String contentType = getContentType(uploadUtil.getFileExt(fileName));
         // Unlike the MultipartFile upload, this does not create the bucket, so the bucket must
         // already exist.
         client.putObject(PutObjectArgs.builder()
@@ -170,12 +169,14 @@ public class MinioFileClient implements FileClient {
         // fileExt already carries its dot here. For example, ".png" gives "<uuid>.png".
         String fileName = StringUtils.generateUuid() + fileExt;
 
-        client.putObject(PutObjectArgs.builder()
-                .bucket(bucketName)
-                .object(fileName)
-                .stream(file.getInputStream(), file.getSize(), -1)
-                .contentType(getContentType(fileExt.substring(1)))
-                .build());
+        try (InputStream inputStream = file.getInputStream()) {
+            client.putObject(PutObjectArgs.builder()
+                    .bucket(bucketName)
+                    .object(fileName)
+                    .stream(inputStream, file.getSize(), -1)
+                    .contentType(getContentType(fileExt))
+                    .build());
+        }
 
         return fileName;
     }
