@@ -166,7 +166,7 @@ public class MinioFileClient implements FileClient {
         verifyBucket(bucketName);
 
         String fileExt = uploadUtil.getFileExt(file);
-        // fileExt already carries its dot here. For example, ".png" gives "<uuid>.png".
+        // fileExt already carries its dot here, or is "" for a name without one. For example, ".png" gives "<uuid>.png".
         String fileName = StringUtils.generateUuid() + fileExt;
 
         try (InputStream inputStream = file.getInputStream()) {
