@@ -20,16 +20,16 @@ public class UploadUtil {
     private static final Logger log = LoggerFactory.getLogger(UploadUtil.class);
 
     @Value("${obdevik.file.path:/upload/}")
-    private String depot;
+    private String filePath;
 
     @Value("${obdevik.env:dev}")
     private String env;
 
     public String getUploadPath() {
         if ("dev".equals(env)) {
-            return System.getProperty("user.dir") + depot;
+            return System.getProperty("user.dir") + filePath;
         } else {
-            return depot;
+            return filePath;
         }
     }
 
