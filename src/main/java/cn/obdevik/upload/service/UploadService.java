@@ -133,8 +133,8 @@ public class UploadService {
                 return null;
             }
             String fileExt = file.getOriginalFilename().substring(file.getOriginalFilename().lastIndexOf(".") + 1).toLowerCase();
-            String pikId = UUID.randomUUID().toString().replaceAll("-", "");
-            path = "/" + targetPath + "/" + pikId + "." + fileExt;
+            String fileId = UUID.randomUUID().toString().replaceAll("-", "");
+            path = "/" + targetPath + "/" + fileId + "." + fileExt;
             //将文件直接存到Static目录
             String upload = System.getProperty("user.dir") + "\\target\\classes\\static\\";
             file.transferTo(new File(upload + path));
