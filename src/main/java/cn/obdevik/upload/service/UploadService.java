@@ -2,6 +2,7 @@ package cn.obdevik.upload.service;
 
 import cn.obdevik.common.util.file.FileUtils;
 import cn.obdevik.upload.client.FileClient;
+import cn.obdevik.upload.constand.UploadConst;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -100,7 +101,7 @@ public class UploadService {
     private void copy(String filePath, String file) {
         //将文件复制到内部文件的位置
         File sourceFile = new File(filePath + file);
-        String localPath = System.getProperty("user.dir") + "\\src\\main\\resources\\static\\";
+        String localPath = System.getProperty("user.dir") + UploadConst.srcStaticPath;
         try {
             File target = new File(localPath + "upload");
             if (!target.exists()) {
