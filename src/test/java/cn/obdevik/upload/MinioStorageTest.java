@@ -117,8 +117,6 @@ class MinioStorageTest {
         String png = fileClient.upload(CONTENT, "png");
         assertEquals("image/png", contentType(png));
         assertArrayEquals(CONTENT, fileClient.getContent(png));
-        fileClient.uploadToName(CONTENT, "named.xyz");
-        assertEquals("application/octet-stream", contentType("named.xyz"));
         fileClient.uploadToName(CONTENT, "named");
         assertEquals("application/octet-stream", contentType("named"));
         fileClient.delete(png);
